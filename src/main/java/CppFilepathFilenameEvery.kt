@@ -1,0 +1,10 @@
+import com.google.protobuf.DescriptorProtos
+import io.mockk.MockKMatcherScope
+
+/**
+ * Stub answer that returns the file descriptor's name, ignoring the matcher scope.
+ */
+class CppFilepathFilenameEvery(private val fileDescriptorProto: DescriptorProtos.FileDescriptorProto) :
+  (MockKMatcherScope) -> String? {
+  override fun invoke(p1: MockKMatcherScope): String? = fileDescriptorProto.name
+}

@@ -1,0 +1,48 @@
+import org.junit.jupiter.api.Assertions
+
+internal class ExpectedFile constructor(
+    name: String,
+    expectMessageOrder: Boolean = false
+) {
+    val name: String
+    private val expectMessageOrder: Boolean
+    private val expectedTypes: MutableList<ExpectedType> = ArrayList<ExpectedType>()
+
+
+    init {
+        this.name = name
+        this.expectMessageOrder = expectMessageOrder
+    }
+
+    fun addExpectedType(expectedType: ExpectedType): ExpectedFile {
+        expectedTypes.add(expectedType)
+        return this
+    }
+
+    fun verify(content: String) {
+        // Starting at -1 lets the first type at index 0 pass the ordering check.
+        var lastMessageIndex: Int = -1
+
+        for (expectedType: ExpectedType in expectedTypes) {
+            val messageIndex = expectedType.execute(content)
+
+            // The value -2 comes from ExpectedForwardDeclaration. It leaves lastMessageIndex
+            // unchanged, so the next type is still compared with the last real message.
+            if (messageIndex == -2) {
+                // This is a forward declaration (don't check order)
+                continue
+            }
+
+            // The comparison is strict: two expected types that report the same index fail the
+            // order check.
+            if (expectMessageOrder) {
+                Assertions.assertTrue(
+                    lastMessageIndex < messageIndex,
+                    "Messages are not ordered in expected order (expected: $messageIndex > $lastMessageIndex)."
+                )
+            }
+
+            lastMessageIndex = messageIndex
+        }
+    }
+}

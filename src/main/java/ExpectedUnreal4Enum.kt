@@ -1,0 +1,4 @@
+class ExpectedUnreal4Enum(messageName: String) : ExpectedType(
+    type = "enum class",
+    name = messageName) {
+}

@@ -1,0 +1,4 @@
+class ExpectedUnreal4Message(messageName: String) : ExpectedType(
+    type = "struct",
+    name = messageName) {
+}
