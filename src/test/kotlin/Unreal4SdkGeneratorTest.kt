@@ -274,6 +274,8 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HeyaRpc.proto")))
             .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGoodbyeServiceRaw")))
             .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGoodbyeServiceRaw")))
+            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
+            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
             .verify(response)
     }
 
@@ -292,7 +294,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         // Picks the first response file whose name contains "Raw.cpp"; with a single service in
         // the request that is the only raw cpp. The !! makes a missing raw file fail the test with
         // a null error instead of a false assertion.
-        val rawFile = response.firstOrNull { it.name.contains("Raw.cpp") }!!.content
+        val rawFile = response.fileList.firstOrNull { it.name.contains("Raw.cpp") }!!.content
         // INVALID, the enum's default-style value, falls back to the game macro just as GAME does;
         // only SOCIAL switches to the social macro.
         assert(rawFile.contains("IMPL_PRAGMA_GAME_METHOD"))
@@ -307,7 +309,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
 
         val generator = Unreal4SdkGenerator()
         val response = generator.generate(getGenerateTarget(), request.build())
-        val rawFile = response.firstOrNull { it.name.contains("Raw.cpp") }!!.content
+        val rawFile = response.fileList.firstOrNull { it.name.contains("Raw.cpp") }!!.content
         assert(rawFile.contains("IMPL_PRAGMA_GAME_METHOD"))
     }
 
@@ -320,7 +322,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
 
         val generator = Unreal4SdkGenerator()
         val response = generator.generate(getGenerateTarget(), request.build())
-        val rawFile = response.firstOrNull { it.name.contains("Raw.cpp") }!!.content
+        val rawFile = response.fileList.firstOrNull { it.name.contains("Raw.cpp") }!!.content
         assert(rawFile.contains("IMPL_PRAGMA_SOCIAL_METHOD"))
     }
 
@@ -920,5 +922,99 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                                 .addExpectedField("FName", "TestKey", "NAME_None")
                                 .addExpectedField("FString", "TestStr")))
                 .verify(response)
+    }
+
+    @Test
+    fun `generates fields for the other scalar types with correct native types`() {
+        val request = CodeGeneratorRequest.newBuilder()
+        request.addProtoFileBuilder()
+                .setName("TestFile.proto")
+                .addMessageType(DescriptorProto.newBuilder().setName("TestMessage")
+                        .addField(fieldDescriptorProto(number = 1, name = "test_uint", type = FieldDescriptorProto.Type.TYPE_FIXED32))
+                        .addField(fieldDescriptorProto(number = 2, name = "test_long", type = FieldDescriptorProto.Type.TYPE_SINT64))
+                        .addField(fieldDescriptorProto(number = 3, name = "test_ulong", type = FieldDescriptorProto.Type.TYPE_UINT64))
+                        .addField(fieldDescriptorProto(number = 4, name = "test_float", type = FieldDescriptorProto.Type.TYPE_FLOAT))
+                        .addField(fieldDescriptorProto(number = 5, name = "test_double", type = FieldDescriptorProto.Type.TYPE_DOUBLE))
+                        .addField(fieldDescriptorProto(number = 6, name = "test_bytes", type = FieldDescriptorProto.Type.TYPE_BYTES)))
+        request.addFileToGenerate("TestFile.proto")
+
+        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+
+        SdkGeneratorTestAssertions()
+                .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
+                .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
+                        .addExpectedType(ExpectedUnreal4Message("FPragma_TestMessage")
+                                .addExpectedField("uint32", "TestUint", "0")
+                                .addExpectedField("int64", "TestLong", "0")
+                                .addExpectedField("uint64", "TestUlong", "0")
+                                .addExpectedField("float", "TestFloat", "0")
+                                .addExpectedField("double", "TestDouble", "0")
+                                .addExpectedField("TArray<uint8>", "TestBytes")))
+                .verify(response)
+    }
+
+    @Test
+    fun `header includes the headers of the other files whose types its fields use`() {
+        val request = CodeGeneratorRequest.newBuilder()
+        request.addProtoFileBuilder()
+                .setName("TestOtherFile.proto")
+                .setPackage("pragma")
+                .addMessageType(DescriptorProto.newBuilder().setName("TestMessageA"))
+        request.addProtoFileBuilder()
+                .setName("TestFile.proto")
+                .setPackage("pragma")
+                .addMessageType(DescriptorProto.newBuilder().setName("TestMessageB")
+                        .addField(fieldDescriptorProto(number = 1, typeName = ".pragma.TestMessageA", name = "test_message_a")))
+        request.addFileToGenerate("TestOtherFile.proto")
+        request.addFileToGenerate("TestFile.proto")
+
+        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val header = response.fileList.first { it.name == requestFilenameToOutputHeaderFilepath("TestFile.proto") }.content
+
+        assertEquals(
+            listOf("CoreMinimal.h", "PragmaTestOtherFile.h", "PragmaTestFile.generated.h"),
+            Regex("#include \"(.+)\"").findAll(header).map { it.groupValues[1] }.toList()
+        )
+    }
+
+    @Test
+    fun `PragmaGeneratedTypes names the backend type of each message`() {
+        val request = CodeGeneratorRequest.newBuilder()
+        request.addProtoFileBuilder()
+                .setPackage("pragma.test")
+                .setName("TestFile.proto")
+                .addMessageType(DescriptorProto.newBuilder()
+                        .setName("MessageType")
+                        .setOptions(MessageOptions.newBuilder()
+                                .setExtension(PragmaOptions.pragmaMessageType, REQUEST)))
+                .addMessageType(DescriptorProto.newBuilder().setName("NotExchanged"))
+        request.addFileToGenerate("TestFile.proto")
+
+        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val types = response.fileList.first { it.name == unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes") }.content
+
+        Assertions.assertTrue(types.contains("#include \"PragmaTestFile.h\""), types)
+        Assertions.assertTrue(types.contains("X(FPragma_Test_MessageType, TEXT(\"TestFile\$MessageType\"))"), types)
+        Assertions.assertFalse(types.contains("NotExchanged"), types)
+    }
+
+    @Test
+    fun `RawService pairs requests with responses as methods, notifications as events, and is registered`() {
+        val request = CodeGeneratorRequest.newBuilder()
+        addRawServiceProtoDescriptor(request, "Hello")
+
+        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val files = response.fileList.associate { it.name to it.content }
+        val rawHeader = files.getValue(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaHelloServiceRaw"))
+        val rawCpp = files.getValue(unrealOutputCppFilepath(getGenerateTarget(), "PragmaHelloServiceRaw"))
+        val registration = files.getValue(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration"))
+
+        Assertions.assertTrue(rawHeader.contains("class PRAGMASDK_API UPragmaHelloServiceRaw"), rawHeader)
+        Assertions.assertTrue(rawHeader.contains("void TestMessage1(const FPragma_Hello_TestMessage1& Request, FTestMessage1Delegate Delegate);"), rawHeader)
+        Assertions.assertTrue(rawHeader.contains("FTestMessage3Event OnTestMessage3;"), rawHeader)
+        Assertions.assertTrue(rawCpp.contains(
+                "IMPL_PRAGMA_GAME_METHOD(UPragmaHelloServiceRaw, TestMessage1, FPragma_Hello_TestMessage1, FPragma_Hello_TestMessage2, FTestMessage1Delegate);"), rawCpp)
+        Assertions.assertTrue(registration.contains("#include \"PragmaHelloServiceRaw.h\""), registration)
+        Assertions.assertTrue(registration.contains("Register(UPragmaHelloServiceRaw::StaticClass());"), registration)
     }
 }

@@ -3,7 +3,7 @@ internal open class ExpectedField(
     private val name: String,
     private val default: String?
 ) {
-    open val regex: Regex
+    val regex: Regex
 
     override fun toString(): String {
         return "'$type $name (default: $default)'"

@@ -2,7 +2,7 @@ import org.junit.jupiter.api.Assertions
 
 internal class ExpectedFile constructor(
     name: String,
-    expectMessageOrder: Boolean = false
+    supportsOrdering: Boolean = false
 ) {
     val name: String
     private val expectMessageOrder: Boolean
@@ -11,7 +11,7 @@ internal class ExpectedFile constructor(
 
     init {
         this.name = name
-        this.expectMessageOrder = expectMessageOrder
+        this.expectMessageOrder = supportsOrdering
     }
 
     fun addExpectedType(expectedType: ExpectedType): ExpectedFile {

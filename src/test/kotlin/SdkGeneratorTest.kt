@@ -3,7 +3,9 @@ import com.google.protobuf.DescriptorProtos.DescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
 import pragma.protoc.plugin.custom.snakeToPascal
 
-open class SdkGeneratorTest(val generateTarget: String) {
+open class SdkGeneratorTest(private val generateTarget: String) {
+
+    fun getGenerateTarget(): String = generateTarget
 
     protected fun descriptorProto(i: Int): DescriptorProto.Builder {
         return DescriptorProto.newBuilder()
@@ -11,25 +13,25 @@ open class SdkGeneratorTest(val generateTarget: String) {
     }
 
     protected fun fieldDescriptorProto(
-        i: Int,
-        typeName: String = "TypeName$i",
-        name: String = "name$i",
+        number: Int,
+        typeName: String = "TypeName$number",
+        name: String = "name$number",
         type: FieldDescriptorProto.Type = FieldDescriptorProto.Type.TYPE_MESSAGE,
         label: FieldDescriptorProto.Label = FieldDescriptorProto.Label.LABEL_OPTIONAL,
-        oneOfIndex: Int = -1,
+        oneofIndex: Int = -1,
         optional: Boolean = false
     ): DescriptorProtos.FieldDescriptorProto {
-        // Field number, name and type name are all derived from i unless overridden, so reusing i
+        // Field number, name and type name are all derived from number unless overridden, so reusing number
         // in one message yields duplicate numbers.
         val result = DescriptorProtos.FieldDescriptorProto.newBuilder()
-            .setNumber(i)
+            .setNumber(number)
             .setName(name)
             .setTypeName(typeName)
             .setType(type)
             .setLabel(label)
         // Only non-negative indexes are set, so a default field stays outside any oneof.
-        if (oneOfIndex > -1) {
-            result.setOneofIndex(oneOfIndex)
+        if (oneofIndex > -1) {
+            result.setOneofIndex(oneofIndex)
         }
         if (optional) {
             result.setProto3Optional(true)

@@ -83,7 +83,7 @@ open class ExpectedType(
         }
 
         expectedEnumValues.forEach { expectedEnumValue ->
-            val fieldMatch = expectedEnumValue.regex.find(typeContent)
+            val fieldMatch = expectedEnumValue.getRegex().find(typeContent)
 
             assertTrue(
                 fieldMatch != null,

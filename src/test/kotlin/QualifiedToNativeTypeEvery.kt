@@ -4,7 +4,7 @@ import pragma.protoc.plugin.custom.PragmaProtoFileWrapper
 class QualifiedToNativeTypeEvery(private val mockFileWrapper: PragmaProtoFileWrapper) :
   (MockKMatcherScope) -> String {
   /**
-   * Records a stub for read with one fixed path; other paths stay unstubbed.
+   * Records a stub for readFile with one fixed path; other paths stay unstubbed.
    */
-  override fun invoke(p1: MockKMatcherScope) = mockFileWrapper.read("whatpaththo")
+  override fun invoke(p1: MockKMatcherScope) = mockFileWrapper.readFile("whatpaththo")
 }

@@ -1,0 +1,28 @@
+package pragma.protoc.plugin.custom
+
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto
+
+/**
+ * "test_string_map" -> "TestStringMap": each part between underscores starts with a capital letter.
+ */
+fun snakeToPascal(value: String): String =
+    value.split('_').joinToString("") { part -> part.replaceFirstChar { it.uppercaseChar() } }
+
+/**
+ * The JVM class name under which a top-level type of this file is known to the game backend, as protoc's
+ * Java generator names it: java_package, then the outer class (unless java_multiple_files), then the type.
+ */
+fun FileDescriptorProto.protoFullyQualifiedName(typeName: String): String {
+    val javaPackage = if (options.hasJavaPackage()) "${options.javaPackage}." else ""
+    if (options.javaMultipleFiles) {
+        return "$javaPackage$typeName"
+    }
+    val outerClass = if (options.hasJavaOuterClassname()) {
+        options.javaOuterClassname
+    } else {
+        val fromFileName = snakeToPascal(name.substringAfterLast('/').removeSuffix(".proto"))
+        val clashes = messageTypeList.any { it.name == fromFileName } || enumTypeList.any { it.name == fromFileName }
+        if (clashes) "${fromFileName}OuterClass" else fromFileName
+    }
+    return "$javaPackage$outerClass\$$typeName"
+}
