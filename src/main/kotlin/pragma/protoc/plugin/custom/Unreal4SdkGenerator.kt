@@ -199,8 +199,9 @@ class Unreal4SdkGenerator(
     private fun messageTypes(file: FileDescriptorProto, message: DescriptorProto): String = buildString {
         val nativeName = nativeName("FPragma", file, message.name)
         // The oneof that protoc adds for a proto3 optional field is no oneof here.
-        val oneofs = message.fieldList.filter { it.hasOneofIndex() && !it.proto3Optional }.groupBy { it.oneofIndex }
-        val members = message.fieldList.filter { field -> oneofs.values.none { field in it } }.map { fieldMember(it) }.toMutableList()
+        val (oneofFields, plainFields) = message.fieldList.partition { it.hasOneofIndex() && !it.proto3Optional }
+        val members = plainFields.map { fieldMember(it) }.toMutableList()
+        val oneofs = oneofFields.groupBy { it.oneofIndex }
         oneofs.forEach { (index, fields) ->
             val oneofName = snakeToPascal(message.getOneofDecl(index).name)
             val structName = "${nativeName}_$oneofName"
