@@ -247,16 +247,16 @@ class Unreal4SdkGenerator(
     private fun messagesOfType(messages: List<DescriptorProto>, type: PragmaMessageType) =
         messages.filter { it.options.getExtension(PragmaOptions.pragmaMessageType) == type }
 
-    /** Pairs the n-th REQUEST with the n-th RESPONSE of the file as one method. */
+    /** Pairs the n-th REQUEST with the n-th RESPONSE of the file as one method, named after the request. */
     private fun methods(messages: List<DescriptorProto>) =
         messagesOfType(messages, PragmaMessageType.REQUEST).zip(messagesOfType(messages, PragmaMessageType.RESPONSE))
+            .map { (request, response) -> Triple(request.name.removeSuffix("Request"), request, response) }
 
     private fun rawServiceHeader(file: FileDescriptorProto, fileHeader: String, rawName: String, messages: List<DescriptorProto>): String = buildString {
         append("#pragma once\n\n#include \"CoreMinimal.h\"\n#include \"UObject/Object.h\"\n")
         append("#include \"$fileHeader.h\"\n#include \"$rawName.generated.h\"\n\n")
         append("UCLASS()\nclass PRAGMASDK_API U$rawName : public UObject\n{\n\tGENERATED_BODY()\n\npublic:\n")
-        methods(messages).forEach { (request, response) ->
-            val method = request.name.removeSuffix("Request")
+        methods(messages).forEach { (method, request, response) ->
             append("\tDECLARE_DELEGATE_OneParam(F${method}Delegate, const ${nativeName("FPragma", file, response.name)}& /* Response */);\n")
             append("\tvoid $method(const ${nativeName("FPragma", file, request.name)}& Request, F${method}Delegate Delegate);\n\n")
         }
@@ -271,8 +271,7 @@ class Unreal4SdkGenerator(
         val backendType = file.options.getExtension(PragmaOptions.backendType)
         val macro = if (backendType == PragmaOptions.PragmaBackendType.SOCIAL) "IMPL_PRAGMA_SOCIAL_METHOD" else "IMPL_PRAGMA_GAME_METHOD"
         append("#include \"$rawName.h\"\n#include \"$fileHeader.h\"\n\n")
-        methods(messages).forEach { (request, response) ->
-            val method = request.name.removeSuffix("Request")
+        methods(messages).forEach { (method, request, response) ->
             append("$macro(U$rawName, $method, ${nativeName("FPragma", file, request.name)}, ${nativeName("FPragma", file, response.name)}, F${method}Delegate);\n")
         }
     }
