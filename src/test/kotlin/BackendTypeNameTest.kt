@@ -121,6 +121,11 @@ internal class BackendTypeNameTest {
                     expected = "EnumFileNameSameOuterClass\$SomeType",
                     enumNames = listOf("EnumFileNameSame")
                 ),
+                Args(
+                    typeName = "MyType",
+                    fileName = "/some/path/party_v2beta.nice-name.proto",
+                    expected = "PartyV2BetaNiceName\$MyType",
+                ),
             )
         }
     }

@@ -994,7 +994,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         val types = response.fileList.first { it.name == unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes") }.content
 
         Assertions.assertTrue(types.contains("#include \"PragmaTestFile.h\""), types)
-        Assertions.assertTrue(types.contains("X(FPragma_Test_MessageType, TEXT(\"TestFile\$MessageType\"))"), types)
+        Assertions.assertTrue(types.contains("X(FPragma_Test_MessageType, TEXT(\"pragma.test.TestFile\$MessageType\"))"), types)
         Assertions.assertFalse(types.contains("NotExchanged"), types)
     }
 
