@@ -3,13 +3,9 @@ internal class ExpectedEnumValue(private val name: String, private val value: In
      * Only a line ending in a comma matches, so an entry written without a trailing comma is not
      * found.
      */
-    private val regex = Regex(name + "\\s*=\\s*" + value + ",")
+    val regex = Regex(name + "\\s*=\\s*" + value + ",")
 
     override fun toString(): String {
         return "'$name = $value'"
-    }
-
-    fun getRegex(): Regex {
-        return regex
     }
 }

@@ -1,18 +1,11 @@
 import org.junit.jupiter.api.Assertions
 
-internal class ExpectedFile constructor(
-    name: String,
+internal class ExpectedFile(
+    val name: String,
     supportsOrdering: Boolean = false
 ) {
-    val name: String
-    private val expectMessageOrder: Boolean
+    private val expectMessageOrder = supportsOrdering
     private val expectedTypes: MutableList<ExpectedType> = ArrayList<ExpectedType>()
-
-
-    init {
-        this.name = name
-        this.expectMessageOrder = supportsOrdering
-    }
 
     fun addExpectedType(expectedType: ExpectedType): ExpectedFile {
         expectedTypes.add(expectedType)

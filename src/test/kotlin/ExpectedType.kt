@@ -83,7 +83,7 @@ open class ExpectedType(
         }
 
         expectedEnumValues.forEach { expectedEnumValue ->
-            val fieldMatch = expectedEnumValue.getRegex().find(typeContent)
+            val fieldMatch = expectedEnumValue.regex.find(typeContent)
 
             assertTrue(
                 fieldMatch != null,

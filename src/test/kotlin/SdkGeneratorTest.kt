@@ -3,9 +3,7 @@ import com.google.protobuf.DescriptorProtos.DescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
 import pragma.protoc.plugin.custom.snakeToPascal
 
-open class SdkGeneratorTest(private val generateTarget: String) {
-
-    fun getGenerateTarget(): String = generateTarget
+open class SdkGeneratorTest(val generateTarget: String) {
 
     protected fun descriptorProto(i: Int): DescriptorProto.Builder {
         return DescriptorProto.newBuilder()

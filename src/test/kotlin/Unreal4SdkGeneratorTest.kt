@@ -94,10 +94,10 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
                 .verify(response)
@@ -117,10 +117,10 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.nice.name.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes")))
                 .addExpectedFile(ExpectedFile("test-sdk-unreal4/CodeGen_TestFile_Nice_Name.h"))
                 .addExpectedFile(ExpectedFile("test-sdk-unreal4/CodeGen_TestFile_Nice_Name.cpp"))
                 .verify(response)
@@ -140,7 +140,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto")))
@@ -161,10 +161,10 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
                         .addExpectedType(ExpectedUnreal4Message("FPragma_Test_TestMessage")))
@@ -193,7 +193,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         // IllegalStateException instead of choosing one option.
         assertThrows<IllegalStateException>() {
             val generator = Unreal4SdkGenerator()
-            generator.generate(getGenerateTarget(), request.build())
+            generator.generate(generateTarget, request.build())
         }
     }
 
@@ -203,7 +203,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         // rather than hard-coding it. Only the name and the codegenGenerated option are stubbed;
         // relaxUnitFun leaves every other non-Unit getter unstubbed, so outputFilename must read
         // nothing else from the descriptor or the mock throws.
-        return unrealOutputHeaderFilepath(getGenerateTarget(), Unreal4SdkGenerator().outputFilename(mockk<DescriptorProtos.FileDescriptorProto>(relaxUnitFun = true).apply {
+        return unrealOutputHeaderFilepath(generateTarget, Unreal4SdkGenerator().outputFilename(mockk<DescriptorProtos.FileDescriptorProto>(relaxUnitFun = true).apply {
             every { this@apply.name } returns requestFilename
             // codegenGenerated is pinned to false so the path matches files built without that
             // option; a request that sets it (as in the extra-dots test) is expected at a
@@ -215,7 +215,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
     private fun requestFilenameToOutputCppFilepath(requestFilename: String): String {
         // Same derivation as the header helper, but routed through the cpp path builder so both
         // outputs of one proto file share a base name.
-        return unrealOutputCppFilepath(getGenerateTarget(), Unreal4SdkGenerator().outputFilename(mockk<DescriptorProtos.FileDescriptorProto>(relaxUnitFun = true).apply {
+        return unrealOutputCppFilepath(generateTarget, Unreal4SdkGenerator().outputFilename(mockk<DescriptorProtos.FileDescriptorProto>(relaxUnitFun = true).apply {
             every { this@apply.name } returns requestFilename
             every { this@apply.options.getExtension(PragmaOptions.codegenGenerated) } returns false
         }))
@@ -232,22 +232,22 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         addRawServiceProtoDescriptor(request, "Hello", serviceNameIsPkgLeaf = true, pkgRoot = "arbiter") // Deliberately make a RawService generation collision to make sure the outputs don't output to the same file
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes")))
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
-                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedServiceRegistration")))
+                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedServiceRegistration")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HelloRpc.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HelloRpc.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HiRpc.proto")))
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HiRpc.proto")))
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaHelloServiceRaw")))
-                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaHelloServiceRaw")))
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "ArbiterHelloServiceRaw")))
-                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "ArbiterHelloServiceRaw")))
-                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "ArbiterHiServiceRaw")))
-                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "ArbiterHiServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaHelloServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaHelloServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "ArbiterHelloServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "ArbiterHelloServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "ArbiterHiServiceRaw")))
+                .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "ArbiterHiServiceRaw")))
                 .verify(response, allowExtraFiles = false)
     }
 
@@ -260,10 +260,10 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         addRawServiceProtoDescriptor(request, "Heya", serviceNameIsPkgLeaf = true, pkgRoot = "arbiter")
 
         val generator = Unreal4SdkGenerator(arrayOf("--noCodegenServices=PragmaHello,PragmaHi,ArbiterHeya"))
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
-            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes")))
+            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HelloRpc.proto")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HelloRpc.proto")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("GoodbyeRpc.proto")))
@@ -272,10 +272,10 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HiRpc.proto")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("HeyaRpc.proto")))
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("HeyaRpc.proto")))
-            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGoodbyeServiceRaw")))
-            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGoodbyeServiceRaw")))
-            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
-            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration")))
+            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGoodbyeServiceRaw")))
+            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGoodbyeServiceRaw")))
+            .addExpectedFile(ExpectedFile(unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedServiceRegistration")))
+            .addExpectedFile(ExpectedFile(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedServiceRegistration")))
             .verify(response)
     }
 
@@ -290,7 +290,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                 .setExtension(PragmaOptions.backendType, PragmaBackendType.INVALID))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
         // Picks the first response file whose name contains "Raw.cpp"; with a single service in
         // the request that is the only raw cpp. The !! makes a missing raw file fail the test with
         // a null error instead of a false assertion.
@@ -308,7 +308,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                 .setExtension(PragmaOptions.backendType, PragmaBackendType.GAME))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
         val rawFile = response.fileList.firstOrNull { it.name.contains("Raw.cpp") }!!.content
         assert(rawFile.contains("IMPL_PRAGMA_GAME_METHOD"))
     }
@@ -321,7 +321,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                 .setExtension(PragmaOptions.backendType, PragmaBackendType.SOCIAL))
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
         val rawFile = response.fileList.firstOrNull { it.name.contains("Raw.cpp") }!!.content
         assert(rawFile.contains("IMPL_PRAGMA_SOCIAL_METHOD"))
     }
@@ -361,7 +361,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
@@ -380,7 +380,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -400,7 +400,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
@@ -425,7 +425,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -450,7 +450,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -477,7 +477,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -504,7 +504,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("test.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("helloServicePB.proto")))
@@ -532,7 +532,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("testFile.proto")))
@@ -555,7 +555,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("testFile.proto")))
@@ -580,7 +580,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("testFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("testFile.proto")))
@@ -611,7 +611,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -643,7 +643,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -668,7 +668,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
             .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -696,7 +696,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -725,7 +725,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestOtherFile.proto")))
@@ -756,7 +756,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("IncludedFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("IncludedFile.proto")))
@@ -786,7 +786,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         //TODO - how should we actually test for the build failure
         Assertions.assertThrows(IllegalStateException::class.java) {
             val generator = Unreal4SdkGenerator()
-            generator.generate(getGenerateTarget(), request.build())
+            generator.generate(generateTarget, request.build())
         }
     }
 
@@ -822,7 +822,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -850,7 +850,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
@@ -879,7 +879,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputHeaderFilepath("TestFile.proto"))
@@ -913,7 +913,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestFile.proto")
 
         val generator = Unreal4SdkGenerator()
-        val response = generator.generate(getGenerateTarget(), request.build())
+        val response = generator.generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -938,7 +938,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                         .addField(fieldDescriptorProto(number = 6, name = "test_bytes", type = FieldDescriptorProto.Type.TYPE_BYTES)))
         request.addFileToGenerate("TestFile.proto")
 
-        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val response = Unreal4SdkGenerator().generate(generateTarget, request.build())
 
         SdkGeneratorTestAssertions()
                 .addExpectedFile(ExpectedFile(requestFilenameToOutputCppFilepath("TestFile.proto")))
@@ -968,7 +968,7 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         request.addFileToGenerate("TestOtherFile.proto")
         request.addFileToGenerate("TestFile.proto")
 
-        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val response = Unreal4SdkGenerator().generate(generateTarget, request.build())
         val header = response.fileList.first { it.name == requestFilenameToOutputHeaderFilepath("TestFile.proto") }.content
 
         assertEquals(
@@ -990,8 +990,8 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
                 .addMessageType(DescriptorProto.newBuilder().setName("NotExchanged"))
         request.addFileToGenerate("TestFile.proto")
 
-        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
-        val types = response.fileList.first { it.name == unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaGeneratedTypes") }.content
+        val response = Unreal4SdkGenerator().generate(generateTarget, request.build())
+        val types = response.fileList.first { it.name == unrealOutputHeaderFilepath(generateTarget, "PragmaGeneratedTypes") }.content
 
         Assertions.assertTrue(types.contains("#include \"PragmaTestFile.h\""), types)
         Assertions.assertTrue(types.contains("X(FPragma_Test_MessageType, TEXT(\"pragma.test.TestFile\$MessageType\"))"), types)
@@ -1003,11 +1003,11 @@ class Unreal4SdkGeneratorTest : SdkGeneratorTest("test-sdk-unreal4") {
         val request = CodeGeneratorRequest.newBuilder()
         addRawServiceProtoDescriptor(request, "Hello")
 
-        val response = Unreal4SdkGenerator().generate(getGenerateTarget(), request.build())
+        val response = Unreal4SdkGenerator().generate(generateTarget, request.build())
         val files = response.fileList.associate { it.name to it.content }
-        val rawHeader = files.getValue(unrealOutputHeaderFilepath(getGenerateTarget(), "PragmaHelloServiceRaw"))
-        val rawCpp = files.getValue(unrealOutputCppFilepath(getGenerateTarget(), "PragmaHelloServiceRaw"))
-        val registration = files.getValue(unrealOutputCppFilepath(getGenerateTarget(), "PragmaGeneratedServiceRegistration"))
+        val rawHeader = files.getValue(unrealOutputHeaderFilepath(generateTarget, "PragmaHelloServiceRaw"))
+        val rawCpp = files.getValue(unrealOutputCppFilepath(generateTarget, "PragmaHelloServiceRaw"))
+        val registration = files.getValue(unrealOutputCppFilepath(generateTarget, "PragmaGeneratedServiceRegistration"))
 
         Assertions.assertTrue(rawHeader.contains("class PRAGMASDK_API UPragmaHelloServiceRaw"), rawHeader)
         Assertions.assertTrue(rawHeader.contains("void TestMessage1(const FPragma_Hello_TestMessage1& Request, FTestMessage1Delegate Delegate);"), rawHeader)
