@@ -49,12 +49,9 @@ open class SdkGeneratorTest(val generateTarget: String) {
     }
 
     /**
-     * The fields argument is never read; every generated message gets the same three fields
-     * numbered 1, 2 and 3.
+     * Every generated message gets the same three fields numbered 1, 2 and 3.
      */
-    private fun messageTypeDescriptor(i: Int, fields: List<DescriptorProtos.FieldDescriptorProto> = listOf(
-        fieldDescriptorProto(1)
-    )): DescriptorProtos.DescriptorProto {
+    private fun messageTypeDescriptor(i: Int): DescriptorProtos.DescriptorProto {
         return DescriptorProtos.DescriptorProto.newBuilder()
             .setName("MessageType$i")
             .addField(fieldDescriptorProto(1))
