@@ -67,15 +67,14 @@ internal class BackendTypeNameTest {
     fun protoFullyQualifiedName(args: Args) {
         // The descriptor holds only top-level messages and enums, which is all the naming rules
         // need; the looked-up type itself need not be declared.
-        val options = createFileDescriptor(
+        val fileDescriptor = createFileDescriptor(
             args.fileName,
             createFileOptions(args.multipleFiles, args.packageName, args.outerClassname),
             createMessageTypes(args.messageNames),
             createEnums(args.enumNames),
         )
 
-        val expected = args.expected
-        Assertions.assertEquals(expected, options.protoFullyQualifiedName(args.typeName))
+        Assertions.assertEquals(args.expected, fileDescriptor.protoFullyQualifiedName(args.typeName))
     }
 
     companion object {
