@@ -1,4 +1,4 @@
-class ExpectedUnreal4Enum(messageName: String) : ExpectedType(
+class ExpectedUnreal4Enum(enumName: String) : ExpectedType(
     type = "enum class",
-    name = messageName) {
+    name = enumName) {
 }
